@@ -150,7 +150,9 @@ public class JSONResponseHandler {
     
     public void requery() throws TException {
         DataExchange DX = DataExchange.getInstance();
-         DX.getJSONBundle(session, trendSpec, new Hints());
+         response = DX.getJSONBundle(session, trendSpec, new Hints()).response;
+         timestampIdentifiers = null;
+         rowIdentifiers = null;
     }
 
     void setSession(SessionID session) {

@@ -1,0 +1,56 @@
+package com.misara.io.datafeed.cometd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.misara.io.datafeed.SwingLookup;
+
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JButton;
+
+import org.junit.Test;
+
+public class AlertTest {
+
+    private static Alert show(String label, int delay) throws Exception {
+        AtomicReference<Alert> alert = new AtomicReference<>();
+        EventQueue.invokeAndWait(() -> alert.set(Alert.showAlert(label, "message of " + label, delay)));
+        return alert.get();
+    }
+
+    private static JButton closeButton(Container container) {
+        return SwingLookup.find(container, JButton.class, b -> "X".equals(b.getText()));
+    }
+
+    @Test
+    public void testLiveAlertsStackAndAClosedOneLeavesTheStack() throws Exception {
+        Alert first = show("first", 60000);
+        Alert second = show("second", 60000);
+        int height = first.getHeight();
+        assertEquals(first.getX(), second.getX());
+        assertEquals(first.getY() + height, second.getY());
+
+        EventQueue.invokeAndWait(() -> closeButton(first.getContentPane()).doClick());
+        assertFalse(first.isDisplayable());
+        Alert third = show("third", 60000);
+        assertEquals(second.getY(), third.getY());
+
+        EventQueue.invokeAndWait(() -> {
+            closeButton(second.getContentPane()).doClick();
+            closeButton(third.getContentPane()).doClick();
+        });
+    }
+
+    @Test
+    public void testAlertFadesInThenOutAfterItsDelay() throws Exception {
+        Alert alert = show("short", 300);
+        assertTrue(alert.isVisible());
+        assertTrue("the alert is gone after its delay and the fade",
+                SwingLookup.waitFor(() -> !alert.isDisplayable(), 10000));
+        assertEquals(0.0f, alert.getAlpha(), 0.06f);
+    }
+}
