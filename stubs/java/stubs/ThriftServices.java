@@ -443,24 +443,13 @@ public class ThriftServices {
         }
 
         /**
-         * A line per pen over the samples' time order, scaled to the values' range.
+         * A line per pen over the samples' time order, each scaled to its own range of values.
          */
         @Override
         public ImageBundle getImageBundle(SessionID sid, TrendSpec spec, PlotHints hints) throws TException {
             Map<String, List<Double>> rows = samples(sid, spec);
             int width = hints != null && hints.getWidth() > 0 ? hints.getWidth() : 640;
             int height = hints != null && hints.getHeight() > 0 ? hints.getHeight() : 480;
-            double min = Double.MAX_VALUE;
-            double max = -Double.MAX_VALUE;
-            for (List<Double> row : rows.values()) {
-                for (Double value : row) {
-                    if (value != null) {
-                        min = Math.min(min, value);
-                        max = Math.max(max, value);
-                    }
-                }
-            }
-            double span = max > min ? max - min : 1;
             List<List<Double>> values = new ArrayList<>(rows.values());
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = image.createGraphics();
@@ -470,6 +459,15 @@ public class ThriftServices {
             Color[] colors = {Color.BLUE, Color.RED, Color.GREEN.darker(), Color.MAGENTA, Color.ORANGE};
             for (int p = 0; p < spec.getPensSize(); p++) {
                 g.setColor(colors[p % colors.length]);
+                double min = Double.MAX_VALUE;
+                double max = -Double.MAX_VALUE;
+                for (List<Double> row : values) {
+                    if (row.get(p) != null) {
+                        min = Math.min(min, row.get(p));
+                        max = Math.max(max, row.get(p));
+                    }
+                }
+                double span = max > min ? max - min : 1;
                 int lastX = -1;
                 int lastY = -1;
                 for (int i = 0; i < values.size(); i++) {

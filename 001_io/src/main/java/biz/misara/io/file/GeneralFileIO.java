@@ -27,6 +27,7 @@ public class GeneralFileIO {
     public static File awt_ChooseFile(Component parent, List<String> filters, String name, String title, int mode) {
         Frame owner = parent == null ? null : (Frame) SwingUtilities.getAncestorOfClass(Frame.class, parent);
         FileDialog dialog = new FileDialog(owner == null ? new Frame() : owner, title, mode);
+        dialog.setDirectory(System.getProperty("user.dir"));
         dialog.setFile(name);
         if (!filters.isEmpty()) {
             dialog.setFilenameFilter((dir, file) -> filters.stream().anyMatch(file::endsWith));

@@ -38,6 +38,8 @@ public class JSONResponseHandler {
         this.trendSpec = new TrendSpec(bundle.spec);
         try {
              response = (Map) JSON.parse(new InputStreamReader(new ByteArrayInputStream(bundle.json_data.array())));
+             // JSON arrays parse as Object[]; the rows are read as lists
+             ((Map<Object, Object>) response.get("data")).replaceAll((k, row) -> Arrays.asList((Object[]) row));
          }
          catch (IOException ex) {
              logger.log(Level.SEVERE, "Parsing Failure", ex);

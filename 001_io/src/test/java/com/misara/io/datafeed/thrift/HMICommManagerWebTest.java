@@ -1,5 +1,6 @@
 package com.misara.io.datafeed.thrift;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,11 @@ import biz.misara.beans.hmi.HMICommManager.HMILogin;
 import com.misara.io.datafeed.SwingLookup;
 
 import java.awt.EventQueue;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
@@ -78,5 +84,21 @@ public class HMICommManagerWebTest {
         login("operator", "secret");
         assertTrue(SwingLookup.waitFor(() -> validation("WRITE ENABLED"), 10000));
         assertNotNull(SwingLookup.find(strip, JLabel.class, l -> "operator logged in".equals(l.getText())));
+        assertTrue("audit line stored", SwingLookup.waitFor(() -> auditLines("operator logged in") == 1, 10000));
+        assertEquals(1, auditLines("operator failed to log in"));
+    }
+
+    /* the audit lines the NQS stand-in stored */
+    private static int auditLines(String message) {
+        try (Connection db = DriverManager.getConnection("jdbc:h2:mem:nqs");
+                PreparedStatement count = db.prepareStatement("SELECT COUNT(*) FROM PLANT_LOGS WHERE MESSAGE = ?")) {
+            count.setString(1, message);
+            try (ResultSet rs = count.executeQuery()) {
+                rs.next();
+                return rs.getInt(1);
+            }
+        } catch (SQLException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 }
