@@ -5,9 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import biz.misara.interfaces.Consumer;
-
 import com.misara.io.api.tagdb.TagDBLookup;
+import com.misara.io.datafeed.Lines;
 import com.misara.io.datafeed.SwingLookup;
 import com.misara.oauth.AuthToken;
 import com.misara.oauth.AuthenticationGateway;
@@ -34,30 +33,6 @@ public class OPC_IO_Bridge_CometDTest {
     private static final String RUNNING = "Site.Chiller.i.CH1_Running";
 
     private static OPC_IO_Bridge_CometD bridge;
-
-    static class Lines implements Consumer {
-        final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-
-        public void acceptProduct(String product) {
-            lines.add(product);
-        }
-
-        public Thread getConsumerThreadRef() {
-            return null;
-        }
-
-        /** the next line starting with head, within the time; null when none came */
-        String next(String head, long millis) throws InterruptedException {
-            long end = System.currentTimeMillis() + millis;
-            for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
-                String line = lines.poll(left, TimeUnit.MILLISECONDS);
-                if (line == null || line.startsWith(head)) {
-                    return line;
-                }
-            }
-            return null;
-        }
-    }
 
     static class Events extends CometDEventHandler<Map<String, Object>> {
         final BlockingQueue<EVENT_TYPE> events = new LinkedBlockingQueue<>();

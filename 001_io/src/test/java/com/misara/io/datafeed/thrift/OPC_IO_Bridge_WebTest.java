@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import biz.misara.interfaces.Consumer;
-
+import com.misara.io.datafeed.Lines;
 import com.misara.io.datafeed.SwingLookup;
 import com.misara.io.datafeed.thrift.stubs.UserLevel;
 
 import java.awt.EventQueue;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
@@ -32,22 +29,6 @@ public class OPC_IO_Bridge_WebTest {
     private static final String SETPOINT = "Site.Cogen.o.GT1_Setpoint_MW";
 
     private OPC_IO_Bridge_Web bridge;
-
-    static class Lines implements Consumer {
-        final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-
-        public void acceptProduct(String product) {
-            lines.add(product);
-        }
-
-        public Thread getConsumerThreadRef() {
-            return null;
-        }
-
-        String next() throws InterruptedException {
-            return lines.poll(10, TimeUnit.SECONDS);
-        }
-    }
 
     @BeforeClass
     public static void startStandIns() throws Exception {
@@ -71,7 +52,7 @@ public class OPC_IO_Bridge_WebTest {
     private Lines setpointLines() throws InterruptedException {
         Lines path = new Lines();
         bridge.submitPermanentHashKeyRequest(path, SETPOINT);
-        assertNotNull(path.next());
+        assertNotNull(path.next("", 10000));
         return path;
     }
 
@@ -93,11 +74,11 @@ public class OPC_IO_Bridge_WebTest {
         bridge.submitPermanentRegExRequest(permanent, "Site\\.Cogen\\.i\\.GT1_MW = .*");
         bridge.submitOneTimeRegExRequest(once, "Site\\.Steam\\..*");
         bridge.submitPermanentHashKeyRequest(path, "Site.Cogen.o.HRSG1_Enable");
-        assertEquals("Site.Cogen.i.GT1_MW = 11.8,FLOAT,GOOD", permanent.next());
-        assertEquals("Site.Cogen.i.GT1_MW = 11.8,FLOAT,GOOD", permanent.next());
-        assertEquals("Site.Steam.i.Total_BLRS_pph = 41250.5,FLOAT,GOOD", once.lines.poll());
-        assertNull(once.lines.poll());
-        assertEquals("Site.Cogen.o.HRSG1_Enable = 1,BOOL,GOOD", path.lines.poll());
+        assertEquals("Site.Cogen.i.GT1_MW = 11.8,FLOAT,GOOD", permanent.next("", 10000));
+        assertEquals("Site.Cogen.i.GT1_MW = 11.8,FLOAT,GOOD", permanent.next("", 10000));
+        assertEquals("Site.Steam.i.Total_BLRS_pph = 41250.5,FLOAT,GOOD", once.next("", 0));
+        assertNull(once.next("", 0));
+        assertEquals("Site.Cogen.o.HRSG1_Enable = 1,BOOL,GOOD", path.next("", 0));
     }
 
     @Test
@@ -107,7 +88,7 @@ public class OPC_IO_Bridge_WebTest {
         bridge.submitOneTimeRegExRequest(once, "Site\\.Cogen\\.i\\.GT1_MW = .*");
         bridge.forceOPCDump();
         // the next poll is 3 s away
-        assertEquals("Site.Cogen.i.GT1_MW = 11.8,FLOAT,GOOD", once.lines.poll(1500, TimeUnit.MILLISECONDS));
+        assertEquals("Site.Cogen.i.GT1_MW = 11.8,FLOAT,GOOD", once.next("", 1500));
     }
 
     @Test
@@ -116,9 +97,9 @@ public class OPC_IO_Bridge_WebTest {
         assertEquals(UserLevel.OPERATOR, bridge.Authenticate("operator", "secret"));
         try {
             assertTrue(bridge.syncWriteTag(SETPOINT, "12.5"));
-            String line = path.next();
+            String line = path.next("", 10000);
             while (line != null && !line.equals(SETPOINT + " = 12.5,FLOAT,GOOD")) {
-                line = path.next();
+                line = path.next("", 10000);
             }
             assertNotNull(line);
         } finally {
