@@ -22,10 +22,6 @@ public class JWT {
         claims = (Map) JSON.parse(payload);
     }
 
-    public Object getClaim(String name) {
-        return claims.get(name);
-    }
-
     public User toUser() {
         return new User((String) claims.get("name"), (String) claims.get("nickname"));
     }
