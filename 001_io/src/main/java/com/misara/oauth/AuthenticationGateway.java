@@ -1,8 +1,6 @@
 package com.misara.oauth;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -27,16 +25,6 @@ public class AuthenticationGateway {
 
     private static String endpoint = "https://ws.example/oauth/token";
     private static volatile AuthToken currentToken = null;
-
-    /**
-     * An app config section may set "endpoint", the sign-in URL.
-     */
-    public static void processPayload(Map<String, String> payload) throws MalformedURLException {
-        if (payload.containsKey("endpoint")) {
-            new URL(payload.get("endpoint"));
-            endpoint = payload.get("endpoint");
-        }
-    }
 
     /**
      * Signs in and keeps the token as the current user's.

@@ -39,7 +39,9 @@ public class JSONResponseHandler {
         try {
              response = (Map) JSON.parse(new InputStreamReader(new ByteArrayInputStream(bundle.json_data.array())));
              // JSON arrays parse as Object[]; the rows are read as lists
-             ((Map<Object, Object>) response.get("data")).replaceAll((k, row) -> Arrays.asList((Object[]) row));
+             if (response.get("data") != null) {
+                 ((Map<Object, Object>) response.get("data")).replaceAll((k, row) -> Arrays.asList((Object[]) row));
+             }
          }
          catch (IOException ex) {
              logger.log(Level.SEVERE, "Parsing Failure", ex);

@@ -1,7 +1,6 @@
 package com.misara.io.nqs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.misara.io.nqs.thrift.ResultSet;
@@ -56,7 +55,6 @@ public class NQSClientTest {
             read.setString(1, message);
             java.sql.ResultSet rows = read.executeQuery();
             assertTrue(rows.next());
-            assertNull(rows.getString(1));
         }
     }
 

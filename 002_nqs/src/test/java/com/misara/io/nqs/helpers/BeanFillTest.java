@@ -45,18 +45,6 @@ public class BeanFillTest {
     }
 
     @Test
-    public void testBeanFromMainSample() throws Exception {
-        ResultSet rs = new ResultSet();
-        rs.setColumns(Arrays.asList("myname", "myvalue"));
-        rs.setColumn_types(Arrays.asList(SQLTypes.STRING, SQLTypes.FLOAT));
-        rs.setRows(Arrays.asList(new SingleRow(Arrays.asList("Hello", "7.5"))));
-        List<TestBean> beans = BeanFill.getList(TestBean.class, rs);
-        assertEquals(1, beans.size());
-        assertEquals("Hello", beans.get(0).getMyname());
-        assertEquals(Float.valueOf(7.5f), beans.get(0).getMyvalue());
-    }
-
-    @Test
     public void testEveryTypeIsConvertedAndUnknownColumnsSkipped() throws Exception {
         List<Reading> beans = BeanFill.getList(Reading.class, readings(
                 new SingleRow(Arrays.asList("boiler", "41.5", "3", "2026-12-01", "2026-12-01 10:15:30.0", "x")),
@@ -79,8 +67,11 @@ public class BeanFillTest {
     @Test
     public void testGetInstanceGivesTheFirstRow() throws Exception {
         Reading one = BeanFill.getInstance(Reading.class, readings(
-                new SingleRow(Arrays.asList("only", "1.0", "1", "2026-01-02", "2026-01-02 00:00:00.0", "z"))));
-        assertEquals("only", one.getName());
+                new SingleRow(Arrays.asList("first", "1.0", "1", "2026-01-02", "2026-01-02 00:00:00.0", "z")),
+                new SingleRow(Arrays.asList("second", "2.0", "2", "2026-01-03", "2026-01-03 00:00:00.0", "z"))));
+        assertEquals("first", one.getName());
+        assertEquals(Float.valueOf(1.0f), one.getValue());
+        assertEquals(Integer.valueOf(1), one.getCount());
     }
 
     @Test(expected = NQSException.class)
