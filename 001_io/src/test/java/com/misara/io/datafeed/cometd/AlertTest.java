@@ -8,6 +8,7 @@ import com.misara.io.datafeed.SwingLookup;
 
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Toolkit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
@@ -31,13 +32,15 @@ public class AlertTest {
         Alert first = show("first", 60000);
         Alert second = show("second", 60000);
         int height = first.getHeight();
-        assertEquals(first.getX(), second.getX());
-        assertEquals(first.getY() + height, second.getY());
+        int right = Toolkit.getDefaultToolkit().getScreenSize().width - (first.getWidth() + 30);
+        // The window system may report a window's first, centred placement for a moment.
+        assertTrue(SwingLookup.waitFor(() -> first.getX() == right && second.getX() == right
+                && second.getY() == first.getY() + height, 5000));
 
         EventQueue.invokeAndWait(() -> closeButton(first.getContentPane()).doClick());
         assertFalse(first.isDisplayable());
         Alert third = show("third", 60000);
-        assertEquals(second.getY(), third.getY());
+        assertTrue(SwingLookup.waitFor(() -> third.getX() == right && third.getY() == second.getY(), 5000));
 
         EventQueue.invokeAndWait(() -> {
             closeButton(second.getContentPane()).doClick();
