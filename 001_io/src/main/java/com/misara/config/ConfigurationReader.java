@@ -21,12 +21,13 @@ public class ConfigurationReader {
     private static final Logger logger = Logger.getLogger(ConfigurationReader.class.getName());
 
     /**
-     * Errors are logged, not thrown: a section that fails leaves the others applied.
+     * Errors are logged, not thrown: a section that fails leaves the others applied. The reader is
+     * closed once read.
      */
     public static void processConfigurationFile(Reader reader) {
         Map config;
-        try {
-            config = (Map) JSON.parse(reader);
+        try (Reader in = reader) {
+            config = (Map) JSON.parse(in);
         } catch (IOException | RuntimeException ex) {
             logger.log(Level.SEVERE, "app config could not be read", ex);
             return;

@@ -106,6 +106,7 @@ public class BeanFill {
                                     + " cast to " + (value == null ? "null" : value.getClass().getName())
                             );
                             logger.severe(String.valueOf(value));
+                            throw argEx;
                         }
                     }
 
@@ -167,9 +168,9 @@ public class BeanFill {
                 }
             case TIMESTAMP:
                 try {
-                    // S counts milliseconds, so a fraction ".5" parses as 5 ms, not 500.
-                    return (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S")).parse(value);
-                } catch (ParseException ex) {
+                    // The fraction is a fraction of a second, so ".5" is 500 ms.
+                    return new java.util.Date(java.sql.Timestamp.valueOf(value).getTime());
+                } catch (IllegalArgumentException ex) {
                     logger.log(Level.SEVERE, "Error in castToType()", ex);
                     return value; // errors gonna happen
                 }
@@ -199,9 +200,9 @@ public class BeanFill {
             String propertyName = columnName; // assume no transform required
             // look for a match
             for (int i = 0; i < props.length; i++) {
-                // The first property matching in any case wins. Two columns with the same name map
+                // The first writable property matching in any case wins. Two columns with the same name map
                 // to the same property, and the later column's value is set last.
-                if (propertyName.equalsIgnoreCase(props[i].getName())) {
+                if (propertyName.equalsIgnoreCase(props[i].getName()) && props[i].getWriteMethod() != null) {
                     // this column is for this attribute
                     columnToProperty[col] = i;
                     break; // next column

@@ -47,14 +47,14 @@ public class BeanFillTest {
     @Test
     public void testEveryTypeIsConvertedAndUnknownColumnsSkipped() throws Exception {
         List<Reading> beans = BeanFill.getList(Reading.class, readings(
-                new SingleRow(Arrays.asList("boiler", "41.5", "3", "2026-12-01", "2026-12-01 10:15:30.0", "x")),
+                new SingleRow(Arrays.asList("boiler", "41.5", "3", "2026-12-01", "2026-12-01 10:15:30.5", "x")),
                 new SingleRow(Arrays.asList("chiller", "null", "NULL", "null", "null", "y"))));
         Reading first = beans.get(0);
         assertEquals("boiler", first.getName());
         assertEquals(Float.valueOf(41.5f), first.getValue());
         assertEquals(Integer.valueOf(3), first.getCount());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2026-12-01"), first.getDay());
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-01 10:15:30"), first.getStamp());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse("2026-12-01 10:15:30.500"), first.getStamp());
 
         Reading second = beans.get(1);
         assertEquals("chiller", second.getName());
@@ -72,6 +72,16 @@ public class BeanFillTest {
         assertEquals("first", one.getName());
         assertEquals(Float.valueOf(1.0f), one.getValue());
         assertEquals(Integer.valueOf(1), one.getCount());
+    }
+
+    /** "class" names the read-only property every bean has */
+    @Test
+    public void testReadOnlyPropertyIsSkipped() throws Exception {
+        ResultSet rs = new ResultSet();
+        rs.setColumns(Arrays.asList("name", "class"));
+        rs.setColumn_types(Arrays.asList(SQLTypes.STRING, SQLTypes.STRING));
+        rs.setRows(Arrays.asList(new SingleRow(Arrays.asList("boiler", "steam"))));
+        assertEquals("boiler", BeanFill.getInstance(Reading.class, rs).getName());
     }
 
     @Test(expected = NQSException.class)
