@@ -146,8 +146,8 @@ public class JSONResponseHandler {
     public List getDataFor(int dataColumn){
         List data = new ArrayList(this.recordCount());
         for (Map.Entry<Object, List> entry : this.records().entrySet()) {
-            String strVal = String.valueOf(entry.getValue().get(dataColumn));
-            data.add(convert2NativeDatatype(strVal));
+            Object rawValue = entry.getValue().get(dataColumn);
+            data.add(rawValue == null ? null : convert2NativeDatatype(String.valueOf(rawValue)));
         }   
         return data;     
     }

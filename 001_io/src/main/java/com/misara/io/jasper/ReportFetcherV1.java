@@ -9,13 +9,13 @@ import java.awt.Desktop;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.ProgressMonitor;
 import javax.swing.SwingWorker;
@@ -139,7 +139,8 @@ public class ReportFetcherV1 {
 
     /**
      * Fetches a report as raw bytes. pm may be null; when given, it is moved to step 2 of the 0 to
-     * 5 range once the session is obtained.
+     * 5 range once the session is obtained. A failed request or an error status throws
+     * UncheckedIOException.
      */
     public byte[] queryReport(
             ProgressMonitor pm,
@@ -184,13 +185,12 @@ public class ReportFetcherV1 {
         httpget.setHeader("Accept", "application/json");
         httpget.setHeader("Accept-Encoding", "gzip,deflate");
 
-        try {
-            CloseableHttpClient httpclient = HttpClients.custom().useSystemProperties().build();
+        try (CloseableHttpClient httpclient = HttpClients.custom().useSystemProperties().build()) {
             CloseableHttpResponse response = httpclient.execute(target, httpget);
             try {
                                     
-                // The body is read before the status is checked, so an error body is returned to
-                // the caller like a report. Result stays null only when an IOException occurs.
+                // The body is read before the status is checked, so it can be logged; an error
+                // status then throws.
                 result = EntityUtils.toByteArray(response.getEntity());
 
                 switch(response.getStatusLine().getStatusCode()) {                            
@@ -206,6 +206,7 @@ public class ReportFetcherV1 {
                         // Report the error
                         log.put("err", result);
                         ScalyrLogDelegator.logNow(Severity.info, log);
+                        throw new IOException("report server answered " + response.getStatusLine());
                 }
             } finally {
                 response.close();
@@ -213,6 +214,7 @@ public class ReportFetcherV1 {
 
         } catch (IOException err) {
             java.util.logging.Logger.getLogger(ReportFetcherV1.class.getName()).log(Level.SEVERE, null, err);
+            throw new UncheckedIOException(err);
         }
         
         return result;
@@ -238,7 +240,7 @@ public class ReportFetcherV1 {
     {
         ProgressMonitor pm;
         pm = new ProgressMonitor(
-                new JFrame(),
+                null,
                 "Generating the report",
                 opts.get(OPTIONS.NAME),
                 0,

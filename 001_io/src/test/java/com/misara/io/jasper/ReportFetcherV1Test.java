@@ -2,10 +2,10 @@ package com.misara.io.jasper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.misara.io.jasper.ReportFetcherV1.OPTIONS;
 
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,8 +39,9 @@ public class ReportFetcherV1Test {
                 Arrays.stream((Object[]) first.get("options")).map(o -> ((Map) o).get("value")).toArray());
     }
 
-    @Test
+    /** the server's 401 answer is an error, not a report */
+    @Test(expected = UncheckedIOException.class)
     public void testRefusedSessionIsRefused() {
-        assertNull(queryControls("wrong").get("inputControlState"));
+        queryControls("wrong");
     }
 }

@@ -92,11 +92,16 @@ public class KeystoreAPI {
 	}
 
 	/**
-	 * Returns the body text, or null when there is no entity or reading fails. Read errors are
-	 * logged, not thrown. The status code is not checked here.
+	 * Returns the body text, or null when there is no entity. A status other than 200 and read
+	 * errors throw.
 	 */
-	private static String processResponse(HttpResponse response){
+	private static String processResponse(HttpResponse response) throws IOException {
 		String result = null;
+		int status = response.getStatusLine().getStatusCode();
+		if (status != 200) {
+			EntityUtils.consumeQuietly(response.getEntity());
+			throw new IOException("Unexpected status code returned: " + status);
+		}
 		try{
 			// get the body
 			HttpEntity entity = response.getEntity();
@@ -108,6 +113,7 @@ public class KeystoreAPI {
 			EntityUtils.consumeQuietly(entity);
 		} catch (IOException ex){
 			Logger.getLogger(KeystoreAPI.class.getName()).log(Level.WARNING, null, ex);
+			throw ex;
 		}
 		return result;
 	}

@@ -101,8 +101,8 @@ public class TagDBAPI {
 	}
 
 	/**
-	 * Any status other than exactly 200, including other 2xx codes, throws before the body is
-	 * read. Body read errors are only logged and give null.
+	 * Any status other than exactly 200, including other 2xx codes, releases the body and throws.
+	 * Body read errors are only logged and give null.
 	 */
 	private static String processResponse(final HttpResponse response) throws IOException{
 		String result = null;
@@ -110,6 +110,7 @@ public class TagDBAPI {
         int status = response.getStatusLine().getStatusCode();
         if (status != 200) {
 			logger.severe("response != 200 (" + status + ")");
+			EntityUtils.consumeQuietly(response.getEntity());
 			throw new IOException("Unexpected status code returned: "+status);
         }
 

@@ -82,7 +82,7 @@ public class Alert extends javax.swing.JFrame {
                 super.componentShown(e);
                 // delay is in milliseconds and counts from when the frame is shown, not from
                 // construction.
-                Timer t = new Timer(delay, new ActionListener() {
+                dismissTimer = new Timer(delay, new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
 //do not fade out if the window has been moved
@@ -92,7 +92,7 @@ public class Alert extends javax.swing.JFrame {
                     }
 
                 });
-                t.start();
+                dismissTimer.start();
             }
 
         }
@@ -125,6 +125,8 @@ public class Alert extends javax.swing.JFrame {
     private int pX = -1;
 //drag offset y
     private int pY = -1;
+//row in the stack of live alerts
+    private int row = 0;
 //translucency
     private float alpha = -1.0f;
     /**
@@ -166,6 +168,7 @@ public class Alert extends javax.swing.JFrame {
         return alpha;
     }
     private Timer timer = null;
+    private Timer dismissTimer = null;
 
 
     /**
@@ -229,12 +232,13 @@ public class Alert extends javax.swing.JFrame {
 
     /**
      * Reached from the close button and from the end of fade_out. Removing the entry lets later
-     * alerts stack higher; dispose releases the native window.
+     * alerts stack higher; the dismissal timer stops; dispose releases the native window.
      */
     private synchronized void cleanup() {
         if (timer.isRunning()) {
             timer.stop();
         }
+        dismissTimer.stop();
         activeReferences.remove(this);
         setVisible(false);
         dispose();
@@ -378,10 +382,15 @@ public class Alert extends javax.swing.JFrame {
             w = screen.width - (alert.getSize().width + 30);
             h = 10; //+10 as frame's origin is in the top-left corner
             if (!activeReferences.isEmpty()) {
-                // The new alert is already in the map, so size()-1 counts the other live alerts.
-                // The first alert lands at y=20. With two others and a height of 100, y = 10 + 200
+                // The new alert takes the row below the lowest other live alert. The first alert
+                // lands at y=20. Below an alert in row 1 and with a height of 100, y = 10 + 200
                 // + 10 = 220.
-                int offset = (activeReferences.size() - 1) * alert.getSize().height;
+                for (Alert other : activeReferences.keySet()) {
+                    if (other != alert) {
+                        alert.row = Math.max(alert.row, other.row + 1);
+                    }
+                }
+                int offset = alert.row * alert.getSize().height;
                 h += offset + 10;
             }
         }

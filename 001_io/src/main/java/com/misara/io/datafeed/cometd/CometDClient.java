@@ -223,6 +223,7 @@ public class CometDClient {
         // replies are not missed.
         client.getChannel("/meta/connect").addListener((ClientSessionChannel.MessageListener) (csc, msg) -> {
             if (msg.isSuccessful()) {
+                isConnected = true;
                 notifyListeners(CometDEventHandler.EVENT_TYPE.META_CONNECT_UP, null);
             } else {
                 isConnected = false;
@@ -249,8 +250,8 @@ public class CometDClient {
         // you have a valid handshake
         client.getChannel("/meta/handshake").addListener((ClientSessionChannel.MessageListener) (channel, message) -> {
             if (message.isSuccessful()) {
-                // isConnected becomes true only here, and the register and subscribe threads
-                // return early while it is false.
+                // isConnected becomes true here and on a successful connect, and the register and
+                // subscribe threads return early while it is false.
                 isConnected = true;
                 logger.log(Level.INFO, "Handshake successful! msg={0}", message.toString());
                 notifyListeners(CometDEventHandler.EVENT_TYPE.HANDSHAKE_OK,
@@ -462,7 +463,7 @@ public class CometDClient {
             try {
                 // The first handler that throws ends delivery of this message to the remaining
                 // handlers.
-                for (CometDEventHandler<Map<String, Object>> eventHandler : dataHandlers) {
+                for (CometDEventHandler<Map<String, Object>> eventHandler : new ArrayList<>(dataHandlers)) {
                     eventHandler.onMessage(message.getDataAsMap());
                 }
             } catch (Exception e) {
@@ -524,7 +525,7 @@ public class CometDClient {
         try {
             // The first handler that throws stops notification of the rest for this event, and the
             // exception is only logged.
-            for (CometDEventHandler<Map<String, Object>> eventHandler : eventHandlers) {
+            for (CometDEventHandler<Map<String, Object>> eventHandler : new ArrayList<>(eventHandlers)) {
                 eventHandler.onEvent(type, payload);
             }
         } catch (Exception e) {

@@ -19,6 +19,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -35,7 +37,7 @@ public class CometDEventProducer implements Producer {
     /**
      * Hash Key consumers
      */
-    private final Map gHashKeyConsumers = new HashMap();
+    private final Map gHashKeyConsumers = new ConcurrentHashMap();
     /**
      * Incoming updates from LIVE dataFeed...should be old school strings,
      * not OPCTag50
@@ -51,7 +53,7 @@ public class CometDEventProducer implements Producer {
     /**
      * cache for latest tag values
      */
-    private final Map<String, OPCTag50> gTagUpdatesCache = new HashMap<String, OPCTag50>();
+    private final Map<String, OPCTag50> gTagUpdatesCache = new ConcurrentHashMap<String, OPCTag50>();
 
     private List<String> source_id_names;
 
@@ -59,6 +61,8 @@ public class CometDEventProducer implements Producer {
     private boolean DIE = false;
 
     private boolean SYSTEM_UP = false;
+    // The raw data handler and the link are started once; disconnect leaves them up.
+    private boolean LINK_UP = false;
 
     public static boolean LOCAL_DEBUG = false;
 
@@ -89,6 +93,9 @@ public class CometDEventProducer implements Producer {
     public void removeRequest(final Object inRequester, final Object inRegEx) {
         synchronized (gRegExConsumers) {
             final Map consumerSpecs = (Map) gRegExConsumers.get(inRequester);
+            if (consumerSpecs == null) {
+                return;
+            }
             System.err.println("Removing request for " + inRegEx + " out of " + consumerSpecs.size() + "number of requests");
             DecisionManager dManager;
             Iterator iterator = consumerSpecs.keySet().iterator();
@@ -123,7 +130,7 @@ public class CometDEventProducer implements Producer {
     @Override
     public void startProduction() {
         ACTIVE = true;
-        // Delegates start only once. Later calls only set ACTIVE again.
+        // Delegates start once, and again after disconnect. Other calls only set ACTIVE again.
         if (!SYSTEM_UP) {
             startAllDelegates();
             SYSTEM_UP = true;
@@ -132,7 +139,11 @@ public class CometDEventProducer implements Producer {
 
     private void startAllDelegates() {
         // The raw data handler and the distributor thread are set up before startLink is called.
-        cometdClient.addCometDRawDataHandler( new CometDEventHandlerImpl() );
+        // A start after disconnect only starts a new distributor thread.
+        DIE = false;
+        if (!LINK_UP) {
+            cometdClient.addCometDRawDataHandler( new CometDEventHandlerImpl() );
+        }
 
         final Thread distributorThread = new Thread(new ProductDistributor());
         distributorThread.setName("Event Distributor");
@@ -141,6 +152,10 @@ public class CometDEventProducer implements Producer {
         distributorThread.setPriority(Thread.NORM_PRIORITY);
         distributorThread.start();
 
+        if (LINK_UP) {
+            return;
+        }
+        LINK_UP = true;
         try {
             cometdClient.startLink(source_id_names);
         } catch (Exception ex) {
@@ -192,7 +207,7 @@ public class CometDEventProducer implements Producer {
      * Redistributes all cached tag values
      */
     public void fire_OPCDump() {
-        // Every cached value is queued again as a legacy line. The order follows the HashMap and
+        // Every cached value is queued again as a legacy line. The order follows the map and
         // is unspecified.
         distributeLegacyEvents( gTagUpdatesCache.values() );
     }
@@ -265,7 +280,9 @@ public class CometDEventProducer implements Producer {
      */
     public void removeAllListeners() {
         gHashKeyConsumers.clear();
-        gRegExConsumers.clear();
+        synchronized (gRegExConsumers) {
+            gRegExConsumers.clear();
+        }
     }
 
     /**
@@ -385,7 +402,7 @@ public class CometDEventProducer implements Producer {
         List requesterBucket;
 
         if ((requesterBucket = (List) gHashKeyConsumers.get(real_hash_key)) == null) {
-            requesterBucket = new ArrayList(1);
+            requesterBucket = new CopyOnWriteArrayList();
             gHashKeyConsumers.put(real_hash_key, requesterBucket);
         }
         // The same requester can be added more than once. It then gets each line once per
@@ -446,7 +463,7 @@ public class CometDEventProducer implements Producer {
         try {
            // An exception from one handler is logged and skips the handlers after it for this
            // event.
-           for (CometDEventHandler<Map<String,Object>> eventHandler : eventHandlers ) {
+           for (CometDEventHandler<Map<String,Object>> eventHandler : new ArrayList<>(eventHandlers) ) {
               eventHandler.onEvent( type, payload );
            }
         } catch (Exception err){

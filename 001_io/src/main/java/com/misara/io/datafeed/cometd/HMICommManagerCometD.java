@@ -688,7 +688,7 @@ public class HMICommManagerCometD extends JPanel
 
         }
 
-        public int subscriptionCount() {
+        public synchronized int subscriptionCount() {
             int count = 0;
             for (Boolean value : connected.values()) {
                 if (value) {

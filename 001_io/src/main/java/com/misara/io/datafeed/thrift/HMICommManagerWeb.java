@@ -334,6 +334,7 @@ public class HMICommManagerWeb extends JPanel implements Startable, HMICommManag
         // repeats.
         String servers = Join.joinWith(gServerNames, "\n");
         txtServers.setText(servers);
+        txtHostID.setText(gHostID);
         Control01.pack();
         Control01.setLocationRelativeTo(null);
         Control01.setVisible(true);

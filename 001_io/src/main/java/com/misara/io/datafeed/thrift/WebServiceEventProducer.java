@@ -27,6 +27,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -55,7 +57,7 @@ public class WebServiceEventProducer implements Runnable, Producer {
      * Maps "<path> =" keys to lists of requesters. The same requester may appear more than once
      * and then gets the line once per entry.
      */
-    private final Map gHashKeyConsumers = new HashMap();
+    private final Map gHashKeyConsumers = new ConcurrentHashMap();
     /*
      * All the strings are dumped into this guy. A separate Thread reads from it
      * and distributes strings to consumers
@@ -71,7 +73,7 @@ public class WebServiceEventProducer implements Runnable, Producer {
     /**
      * Keeps only the latest update for each tag id, so fire_OPCDump can replay current values.
      */
-    private final Map<Integer, HMITagUpdateItem> gTagUpdatesCache = new HashMap<>();
+    private final Map<Integer, HMITagUpdateItem> gTagUpdatesCache = new ConcurrentHashMap<>();
     /**
      * ACTIVE gates polling, DIE ends both threads, and SYSTEM_UP makes sure the threads are
      * started only once.
@@ -79,6 +81,7 @@ public class WebServiceEventProducer implements Runnable, Producer {
     private boolean ACTIVE = false;
     private boolean DIE = false;
     private boolean SYSTEM_UP = false;
+    private Thread supplierThread, distributorThread;
     public static boolean LOCAL_DEBUG = false;
     private long lastTagUpdateTime = 0;
     private final OPCConnectProblemWindow gConnectionInfoWindow = new OPCConnectProblemWindow();
@@ -136,8 +139,8 @@ public class WebServiceEventProducer implements Runnable, Producer {
      * Both threads are daemons, so they do not keep the JVM alive.
      */
     private void startAllDelegates() {
-        Thread supplierThread = new Thread(this);
-        Thread distributorThread = new Thread(new ProductDistributor());
+        supplierThread = new Thread(this);
+        distributorThread = new Thread(new ProductDistributor());
         supplierThread.setName("WS Reader");
         distributorThread.setName("Event Distributor");
         supplierThread.setDaemon(true);
@@ -157,7 +160,7 @@ public class WebServiceEventProducer implements Runnable, Producer {
     public void run() {
         HMITagUpdates tu;
         while (!DIE) {
-            while (ACTIVE) {
+            while (ACTIVE && !DIE) {
                 try {
                     // The first pass registers the client and loads the tag database before any
                     // update is fetched.
@@ -362,7 +365,9 @@ public class WebServiceEventProducer implements Runnable, Producer {
 
     public void removeAllListeners() {
         gHashKeyConsumers.clear();
-        gRegExConsumers.clear();
+        synchronized (gRegExConsumers) {
+            gRegExConsumers.clear();
+        }
     }
 
     public void stopProduction() {
@@ -370,11 +375,18 @@ public class WebServiceEventProducer implements Runnable, Producer {
     }
 
     /**
-     * The threads are started on the first call only; later calls just set ACTIVE again.
+     * The threads are started on the first call and after a disconnect; other calls just set
+     * ACTIVE again.
      */
     public void startProduction() {
         ACTIVE = true;
         if (!SYSTEM_UP) {
+            // The threads of an earlier start end before DIE is cleared for the new ones.
+            while ((supplierThread != null && supplierThread.isAlive())
+                    || (distributorThread != null && distributorThread.isAlive())) {
+                takeABreak(100);
+            }
+            DIE = false;
             startAllDelegates();
             SYSTEM_UP = true;
         }
@@ -390,6 +402,9 @@ public class WebServiceEventProducer implements Runnable, Producer {
     public void removeRequest(Object requester, Object spec) {
         synchronized (gRegExConsumers) {
             Map consumerSpecs = (Map) gRegExConsumers.get(requester);
+            if (consumerSpecs == null) {
+                return;
+            }
             DecisionManager dManager;
             Iterator iterator;
             System.err.println("Removing request for " + spec + " out of "
@@ -464,7 +479,7 @@ public class WebServiceEventProducer implements Runnable, Producer {
         String real_hash_key = opcPath.concat(" =");
         List requesterBucket;
         if((requesterBucket = (List) gHashKeyConsumers.get(real_hash_key)) == null) {
-            requesterBucket = new ArrayList(1);
+            requesterBucket = new CopyOnWriteArrayList();
             gHashKeyConsumers.put(real_hash_key, requesterBucket);
         }
         requesterBucket.add(requester);

@@ -1,6 +1,7 @@
 package com.misara.io.api.tagdb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.misara.oauth.AuthToken;
 import com.misara.oauth.AuthenticationGateway;
@@ -35,13 +36,21 @@ public class TagDBAPITest {
         assertEquals("BMS.HPW.o.Pump1_Start", tags.get(6).getTag_alias());
     }
 
-    @Test(expected = IOException.class)
+    /** more refusals than the pool has connections: each one is answered, none waits for a connection */
+    @Test
     public void testTokenNeverIssuedThrows() throws Exception {
         Field current = AuthenticationGateway.class.getDeclaredField("currentToken");
         current.setAccessible(true);
         current.set(null, new AuthToken("never.issued.token"));
         try {
-            TagDBAPI.getInstance().getTagsFor(Arrays.asList("BMS;HPW;SIM"));
+            for (int i = 0; i < 3; i++) {
+                try {
+                    TagDBAPI.getInstance().getTagsFor(Arrays.asList("BMS;HPW;SIM"));
+                    fail();
+                } catch (IOException expected) {
+                    assertEquals("Unexpected status code returned: 401", expected.getMessage());
+                }
+            }
         } finally {
             signIn();
         }

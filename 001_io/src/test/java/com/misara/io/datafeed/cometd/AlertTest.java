@@ -40,7 +40,8 @@ public class AlertTest {
         EventQueue.invokeAndWait(() -> closeButton(first.getContentPane()).doClick());
         assertFalse(first.isDisplayable());
         Alert third = show("third", 60000);
-        assertTrue(SwingLookup.waitFor(() -> third.getX() == right && third.getY() == second.getY(), 5000));
+        // below the live second alert, not on its row
+        assertTrue(SwingLookup.waitFor(() -> third.getX() == right && third.getY() == second.getY() + height, 5000));
 
         EventQueue.invokeAndWait(() -> {
             closeButton(second.getContentPane()).doClick();
@@ -55,5 +56,13 @@ public class AlertTest {
         assertTrue("the alert is gone after its delay and the fade",
                 SwingLookup.waitFor(() -> !alert.isDisplayable(), 10000));
         assertEquals(0.0f, alert.getAlpha(), 0.06f);
+
+        // a closed alert's dismissal timer no longer fades it
+        Alert closed = show("closed", 1000);
+        Thread.sleep(300);
+        EventQueue.invokeAndWait(() -> closeButton(closed.getContentPane()).doClick());
+        float alpha = closed.getAlpha();
+        Thread.sleep(1500);
+        assertEquals(alpha, closed.getAlpha(), 0.0f);
     }
 }

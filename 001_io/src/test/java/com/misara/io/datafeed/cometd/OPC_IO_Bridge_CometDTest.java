@@ -3,6 +3,7 @@ package com.misara.io.datafeed.cometd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.misara.io.api.tagdb.TagDBLookup;
@@ -125,6 +126,20 @@ public class OPC_IO_Bridge_CometDTest {
         Lines listener = new Lines();
         assertTrue(bridge.asyncWriteTag(listener, null, SETPOINT, "42.0"));
         assertEquals("# WRITE " + SETPOINT + ": ACK", listener.next("", 15000));
+    }
+
+    @Test
+    public void testProductionResumesAfterAStop() throws Exception {
+        Lines before = new Lines();
+        bridge.submitPermanentRegExRequest(before, ".*");
+        bridge.stopCommLoop();
+        // the stop dropped the requests; removing one of them is ignored
+        bridge.getDataProducer().removeRequest(before, ".*");
+        bridge.startCommLoop();
+        Lines lines = new Lines();
+        bridge.submitPermanentHashKeyRequest(lines, RUNNING);
+        assertEquals(RUNNING + " = 1,BOOL,GOOD", lines.next("", 20000));
+        assertNull("each value comes once", lines.next("", 1000));
     }
 
     @Test

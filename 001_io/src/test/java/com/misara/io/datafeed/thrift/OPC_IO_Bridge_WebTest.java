@@ -92,6 +92,16 @@ public class OPC_IO_Bridge_WebTest {
     }
 
     @Test
+    public void testProductionResumesAfterAStop() throws Exception {
+        setpointLines();
+        bridge.stopCommLoop();
+        bridge.startCommLoop();
+        setpointLines();
+        // a requester without reg-exp requests
+        new WebServiceEventProducer().removeRequest(new Lines(), ".*");
+    }
+
+    @Test
     public void testSignedInWriteShowsInTheNextPoll() throws Exception {
         Lines path = setpointLines();
         assertEquals(UserLevel.OPERATOR, bridge.Authenticate("operator", "secret"));
