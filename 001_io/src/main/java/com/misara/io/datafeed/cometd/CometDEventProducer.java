@@ -63,6 +63,7 @@ public class CometDEventProducer implements Producer {
     private boolean SYSTEM_UP = false;
     // The raw data handler and the link are started once; disconnect leaves them up.
     private boolean LINK_UP = false;
+    private Thread distributorThread;
 
     public static boolean LOCAL_DEBUG = false;
 
@@ -139,13 +140,17 @@ public class CometDEventProducer implements Producer {
 
     private void startAllDelegates() {
         // The raw data handler and the distributor thread are set up before startLink is called.
-        // A start after disconnect only starts a new distributor thread.
+        // A start after disconnect only starts a new distributor thread, once the earlier one
+        // has ended.
+        while (distributorThread != null && distributorThread.isAlive()) {
+            takeABreak(100);
+        }
         DIE = false;
         if (!LINK_UP) {
             cometdClient.addCometDRawDataHandler( new CometDEventHandlerImpl() );
         }
 
-        final Thread distributorThread = new Thread(new ProductDistributor());
+        distributorThread = new Thread(new ProductDistributor());
         distributorThread.setName("Event Distributor");
         // As a daemon thread, the distributor does not keep the JVM running.
         distributorThread.setDaemon(true);
