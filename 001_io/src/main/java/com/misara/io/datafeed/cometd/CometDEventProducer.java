@@ -61,8 +61,6 @@ public class CometDEventProducer implements Producer {
     private boolean DIE = false;
 
     private boolean SYSTEM_UP = false;
-    // The raw data handler and the link are started once; disconnect leaves them up.
-    private boolean LINK_UP = false;
     private Thread distributorThread;
 
     public static boolean LOCAL_DEBUG = false;
@@ -141,12 +139,13 @@ public class CometDEventProducer implements Producer {
     private void startAllDelegates() {
         // The raw data handler and the distributor thread are set up before startLink is called.
         // A start after disconnect only starts a new distributor thread, once the earlier one
-        // has ended.
-        while (distributorThread != null && distributorThread.isAlive()) {
+        // has ended; the raw data handler and the link stay from the first start.
+        final boolean restart = distributorThread != null;
+        while (restart && distributorThread.isAlive()) {
             takeABreak(100);
         }
         DIE = false;
-        if (!LINK_UP) {
+        if (!restart) {
             cometdClient.addCometDRawDataHandler( new CometDEventHandlerImpl() );
         }
 
@@ -157,10 +156,9 @@ public class CometDEventProducer implements Producer {
         distributorThread.setPriority(Thread.NORM_PRIORITY);
         distributorThread.start();
 
-        if (LINK_UP) {
+        if (restart) {
             return;
         }
-        LINK_UP = true;
         try {
             cometdClient.startLink(source_id_names);
         } catch (Exception ex) {
