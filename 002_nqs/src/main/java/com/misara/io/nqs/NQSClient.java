@@ -43,9 +43,7 @@ public class NQSClient {
      * @param headers headers to use in web-based requests (null for defaults)
      */
     public NQSClient(String hostID, String service, Map<String, String> headers) {
-        // A transport error is logged and swallowed, so construction always returns. If the
-        // THttpClient constructor throws, gClient stays null and later run calls throw
-        // NullPointerException.
+        // A transport error is logged and rethrown, so no client is left without a connection.
         try {
             // setup client
             gHostID = hostID;
@@ -63,11 +61,11 @@ public class NQSClient {
             // The server must also use the compact protocol, or the first call fails to decode.
             TCompactProtocol protocol = new TCompactProtocol(transport);
             gClient = new QueryService.Client(protocol);
-            // gClient is assigned before open(), so it exists even when opening fails.
             transport.open();
         } //--end try
         catch (TTransportException ex) {
             Logger.getLogger(NQSClient.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
         }
 
     }

@@ -102,7 +102,7 @@ public class TagDBAPI {
 
 	/**
 	 * Any status other than exactly 200, including other 2xx codes, releases the body and throws.
-	 * Body read errors are only logged and give null.
+	 * Body read errors are logged and rethrown.
 	 */
 	private static String processResponse(final HttpResponse response) throws IOException{
 		String result = null;
@@ -125,6 +125,7 @@ public class TagDBAPI {
 			EntityUtils.consumeQuietly(entity);
 		} catch (IOException ex){
 			logger.severe(ex.toString());
+			throw ex;
 		}
 		return result;
 	}

@@ -433,7 +433,7 @@ public class Alert extends javax.swing.JFrame {
                 Alert dialog = Alert.showAlert("TEST-ALERT", "I am a very important message that is easily dismissed and quickly forgotten", 5000);
                 dialog.addWindowListener(new java.awt.event.WindowAdapter() {
                     @Override
-                    public void windowClosing(java.awt.event.WindowEvent e) {
+                    public void windowClosed(java.awt.event.WindowEvent e) {
                         // Closing the demo alert ends the JVM.
                         System.exit(0);
                     }

@@ -102,8 +102,8 @@ public class CometDClient {
 
     public CometDClient() {
         try {
-            // If any step in this block throws, the exception is only logged and client stays null
-            // for the life of this instance.
+            // If any step in this block throws, the exception is logged and rethrown, so no
+            // instance is left without a client.
             HttpClient httpClient = new HttpClient(new SslContextFactory());
             // derive the proxy information from the System Properties
             String proxyHost = System.getProperty("http.proxyHost");
@@ -112,7 +112,7 @@ public class CometDClient {
             if (proxyHost != null && proxyPortStr != null) {
                 System.out.println("Cometd using system proxy: " + proxyHost + ":" + proxyPortStr);
                 // A non-numeric http.proxyPort throws NumberFormatException here, which lands in
-                // the outer catch and leaves client null.
+                // the outer catch.
                 int proxyPort = Integer.parseInt(proxyPortStr);
                 ProxyConfiguration proxyConfig = httpClient.getProxyConfiguration();
                 HttpProxy proxy = new HttpProxy(proxyHost, proxyPort);
@@ -157,6 +157,7 @@ public class CometDClient {
 
         } catch (Exception ex) {
             logger.log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
         }
     }
 

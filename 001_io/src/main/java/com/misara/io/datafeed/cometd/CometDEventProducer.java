@@ -57,8 +57,8 @@ public class CometDEventProducer implements Producer {
 
     private List<String> source_id_names;
 
-    private boolean ACTIVE = false;
-    private boolean DIE = false;
+    private volatile boolean ACTIVE = false;
+    private volatile boolean DIE = false;
 
     private boolean SYSTEM_UP = false;
     private Thread distributorThread;

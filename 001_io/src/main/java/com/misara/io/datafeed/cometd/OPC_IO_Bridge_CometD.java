@@ -116,10 +116,8 @@ public class OPC_IO_Bridge_CometD implements Startable, iEventListener, OPC_IO_B
      */
     public boolean asyncWriteTag(Consumer listener, String server, String fullPath, String value) throws MisaraException {
         getDataProducer().requestProduct(listener, CrossroadsBabelFish.makeResponseSpec("WRITE", fullPath));
-        syncWriteTag(server, fullPath, value);
-        // Returns true whenever the write call returns normally. A failure shows up only as an
-        // MisaraException.
-        return true;
+        // Returns what the write returns: false when the path is unknown and nothing was sent.
+        return syncWriteTag(server, fullPath, value);
     }
 
     public void dispose() {

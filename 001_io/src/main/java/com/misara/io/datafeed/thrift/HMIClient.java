@@ -43,12 +43,13 @@ public class HMIClient {
             URLServiceManager m = URLServiceManager.getManager(gHostID);
             THttpClient transport = new THttpClient(m.getHostURL() + gService, m.getHttpClient());
             TCompactProtocol protocol = new TCompactProtocol(transport);
-            // The client is assigned before open. A TTransportException here is only logged, and
-            // the constructor returns normally, so callers get no signal until an API call throws.
+            // The client is assigned before open. A TTransportException here is logged and
+            // rethrown, so callers learn of it at construction.
             gClient = new HmiDataService.Client(protocol);
             transport.open();
         } catch(TTransportException ex) {
             Logger.getLogger(HMIClient.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
         }        
     }
     

@@ -311,6 +311,7 @@ public class HMICommManagerWeb extends JPanel implements Startable, HMICommManag
                     nqsClient.runUpdate(nqsUpdateStmt, arguments);
                 } catch (org.apache.thrift.TException ex)
                 {
+                    Debug.errPrint(HMICommManagerWeb.this, "Audit update failed: " + ex);
                     if (System.getProperty("DEBUG") != null)
                     {
                         JOptionPane.showMessageDialog(null, "INSERT STMT NEEDED: \n" + nqsUpdateStmt, "NQS INSERT STMT FAILED", JOptionPane.ERROR_MESSAGE);

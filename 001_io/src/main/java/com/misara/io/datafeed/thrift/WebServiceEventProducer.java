@@ -78,8 +78,8 @@ public class WebServiceEventProducer implements Runnable, Producer {
      * ACTIVE gates polling, DIE ends both threads, and SYSTEM_UP makes sure the threads are
      * started only once.
      */
-    private boolean ACTIVE = false;
-    private boolean DIE = false;
+    private volatile boolean ACTIVE = false;
+    private volatile boolean DIE = false;
     private boolean SYSTEM_UP = false;
     private Thread supplierThread, distributorThread;
     public static boolean LOCAL_DEBUG = false;
