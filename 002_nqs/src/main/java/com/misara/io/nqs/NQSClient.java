@@ -43,7 +43,7 @@ public class NQSClient {
      * @param headers headers to use in web-based requests (null for defaults)
      */
     public NQSClient(String hostID, String service, Map<String, String> headers) {
-        // A transport error is logged and rethrown, so no client is left without a connection.
+        // A transport error is logged and rethrown, so callers learn of it at construction.
         try {
             // setup client
             gHostID = hostID;
