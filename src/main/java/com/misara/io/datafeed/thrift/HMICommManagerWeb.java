@@ -170,8 +170,7 @@ public class HMICommManagerWeb extends JPanel implements Startable, HMICommManag
         {
             hmiLogin.setLocationRelativeTo(null);
             hmiLogin.setVisible(true);
-            // return status 0 means the login dialog was cancelled
-            if (hmiLogin.getReturnStatus() == 0)
+            if (hmiLogin.getReturnStatus() == HMILogin.RET_CANCEL)
             {
                 loginToggleBtn.setSelected(false);
                 return;
@@ -181,7 +180,7 @@ public class HMICommManagerWeb extends JPanel implements Startable, HMICommManag
                 // cancels. The first pass repeats the cancel check that was already made above.
                 while (true)
                 {
-                    if (hmiLogin.getReturnStatus() == 0)
+                    if (hmiLogin.getReturnStatus() == HMILogin.RET_CANCEL)
                     {
                         break;
                     }
@@ -193,14 +192,13 @@ public class HMICommManagerWeb extends JPanel implements Startable, HMICommManag
                         break;
                     } else
                     {
-                        JOptionPane dialog = new JOptionPane();
-                        dialog.showMessageDialog(null, "Empty User/Password field", "Validation", JOptionPane.ERROR_MESSAGE);
+                        JOptionPane.showMessageDialog(null, "Empty User/Password field", "Validation", JOptionPane.ERROR_MESSAGE);
                         // The button is un-toggled while the user retries, so it never shows a
                         // login that has not happened.
                         loginToggleBtn.setSelected(false);
                         hmiLogin.setVisible(true);
                         getRootPane().requestFocusInWindow();
-                        if (hmiLogin.getReturnStatus() == 0)
+                        if (hmiLogin.getReturnStatus() == HMILogin.RET_CANCEL)
                         {
                             return;
                         }
@@ -245,8 +243,7 @@ public class HMICommManagerWeb extends JPanel implements Startable, HMICommManag
                     // Exceptions raised inside Authenticate land here as well and are treated as a
                     // failed login.
                     gLOGGED = false;
-                    JOptionPane dialog = new JOptionPane();;
-                    dialog.showMessageDialog(null, err.getMessage(), "Validation", JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(null, err.getMessage(), "Validation", JOptionPane.ERROR_MESSAGE);
                     loginToggleBtn.setSelected(false);
                     return;
                 }
@@ -278,8 +275,7 @@ public class HMICommManagerWeb extends JPanel implements Startable, HMICommManag
                 fireLogUpdate(userLogInText);
             } catch (Exception err)
             {
-                JOptionPane dialog = new JOptionPane();
-                dialog.showMessageDialog(this, err.getMessage(), "Invalidation", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(this, err.getMessage(), "Invalidation", JOptionPane.ERROR_MESSAGE);
                 loginToggleBtn.setSelected(true);
                 return;
             }
