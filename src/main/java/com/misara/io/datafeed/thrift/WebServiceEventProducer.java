@@ -69,7 +69,7 @@ public class WebServiceEventProducer implements Runnable, Producer {
      */
     private final Map<Integer, String> gTagIDToNameMap = new HashMap<>();
     private final Map<String, Integer> gTagNameToIDMap = new HashMap<>();
-    private final Map<Integer, HMITagDBItem> gTagIDToTagUpdateMap = new HashMap<>();
+    private final Map<Integer, HMITagDBItem> gTagIDToTagDBItemMap = new HashMap<>();
     /**
      * Keeps only the latest update for each tag id, so fire_OPCDump can replay current values.
      */
@@ -241,7 +241,7 @@ public class WebServiceEventProducer implements Runnable, Producer {
             for(HMITagDBItem tagDBItem : list) {
                 gTagIDToNameMap.put(tagDBItem.getTag_id(), tagDBItem.getTag_alias());
                 gTagNameToIDMap.put(tagDBItem.getTag_alias(), tagDBItem.getTag_id());
-                gTagIDToTagUpdateMap.put(tagDBItem.getTag_id(), tagDBItem);
+                gTagIDToTagDBItemMap.put(tagDBItem.getTag_id(), tagDBItem);
             }
         }
         // The timestamp is set only after a full successful load. A failed refresh keeps the old
@@ -306,7 +306,7 @@ public class WebServiceEventProducer implements Runnable, Producer {
     private String convertToLegacy(HMITagUpdateItem tui) {
         int tagId = tui.getTag_id();
         String tagName = gTagIDToNameMap.get(tagId);
-        HMITagDBItem tagProps = gTagIDToTagUpdateMap.get(tagId);
+        HMITagDBItem tagProps = gTagIDToTagDBItemMap.get(tagId);
         if(tagName != null && tagProps != null)  {
             StringBuilder sb = new StringBuilder(100);
             sb.append(tagName).append(" = ").append(tui.getValue());
