@@ -6,6 +6,7 @@ import com.misara.io.log.scalyr.ScalyrLogDelegator;
 import com.scalyr.api.logs.Severity;
 
 import java.awt.Desktop;
+import java.awt.FileDialog;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -155,9 +156,7 @@ public class ReportFetcherV1 {
 
         byte[] result = null;
 
-        String hostname="reports.example";
-
-        HttpHost target = new HttpHost(hostname, 443, "https");            
+        HttpHost target = new HttpHost(REPORT_SERVER_HOST, 443, "https");            
         // PATH must start with "/" because no separator is added. PATH
         // "/reports/ClientA/reports/Chiller_Report" with NAME "inputControls/values/" gives
         // "/jasperserver/rest_v2/reports/reports/ClientA/reports/Chiller_Report/inputControls/values/".
@@ -171,7 +170,7 @@ public class ReportFetcherV1 {
             report_url += "?" + opts.get(OPTIONS.QUERY);
         }
         
-        Logger.getLogger(ReportFetcherV1.class).info(report_url);
+        LOGGER.info(report_url);
 
         Map log = ScalyrLogDelegator.common(null);
         log.put("a", "java.reports");
@@ -252,7 +251,7 @@ public class ReportFetcherV1 {
 
         // SaveTask is an inner class, so it needs this instance to call queryReport. The download
         // runs off the event thread.
-        SaveTask t = this.new SaveTask(pm, opts);
+        SaveTask t = new SaveTask(pm, opts);
         t.execute();
     }
                 
@@ -284,7 +283,7 @@ public class ReportFetcherV1 {
                     new ArrayList(),
                     _opts.get(OPTIONS.SAVE_FILE_NAME) + "." + _opts.get(OPTIONS.FORMAT),
                     "Save",
-                    1
+                    FileDialog.SAVE
             );
             // When no destination is returned, nothing is written and no prompt is shown. done()
             // still closes the monitor.
@@ -330,15 +329,11 @@ public class ReportFetcherV1 {
 
     private String extractSessionValue(String cookie)
     {
-        String sessionid = "N/A";
-        
         LOGGER.info("Extracting session value from Set-Cookie header");
         // Takes the text after the first '=' up to the first ';', e.g. "JSESSIONID=ABC123;
         // Path=/jasperserver" gives "ABC123". The header value must contain '=', or indexing [1]
         // throws.
-        sessionid = cookie.split("=", 2)[1].split(";")[0];
-        
-        return sessionid;
+        return cookie.split("=", 2)[1].split(";")[0];
     }
     
     static File gLastGoodPath  = null;    
@@ -347,7 +342,7 @@ public class ReportFetcherV1 {
         BasicConfigurator.configure();
         System.setProperty(ReportFetcherV1.REPORT_USER_KEY, "<REPORT_USER>");
         System.setProperty(ReportFetcherV1.REPORT_PASSWD_KEY, "<REPORT_PASSWORD>");
-        LOGGER.setLevel((org.apache.log4j.Level) org.apache.log4j.Level.ALL);
+        LOGGER.setLevel(org.apache.log4j.Level.ALL);
 
         LOGGER.info("Starting jsapersoft testing ...");
         ReportFetcherV1 fetcher = new ReportFetcherV1();
