@@ -63,8 +63,7 @@ public class JSONResponseHandler {
     
     @SuppressWarnings("unchecked")
     public Map<Object,List>  records() {
-        Map recordsByDateTime = (Map) response.get("data");
-        return recordsByDateTime;
+        return (Map) response.get("data");
     }
     
     public Object  getValueAt(Object key, int offset) {
@@ -94,7 +93,7 @@ public class JSONResponseHandler {
     
     private static final Pattern numberTest = Pattern.compile("(\\+|-|\\d|\\.).*");
     private static final Pattern floatTest = Pattern.compile(".*\\..*");
-    private static final Pattern YYY_MM_DD_Test = Pattern.compile("\\d\\d\\d\\d-\\d\\d-\\d\\d");
+    private static final Pattern YYYY_MM_DD_Test = Pattern.compile("\\d\\d\\d\\d-\\d\\d-\\d\\d");
     
     List<Date> timestampIdentifiers = null;
     public List getTimestamps() {
@@ -122,7 +121,7 @@ public class JSONResponseHandler {
 
     private Date toDate(String timeStr) throws ParseException {
         SimpleDateFormat dformat = new SimpleDateFormat();
-        if (YYY_MM_DD_Test.matcher(timeStr).matches()) { //  Handle YYYY-MM-DD
+        if (YYYY_MM_DD_Test.matcher(timeStr).matches()) { //  Handle YYYY-MM-DD
             dformat.applyPattern("yyyy-MM-dd");
         }  else if ((timeStr.indexOf(':')) > 10) { //  Handle YYYY-MM-DD hh:mm:ss
             dformat.applyPattern("yyyy-MM-dd kk:mm:ss");
@@ -130,7 +129,7 @@ public class JSONResponseHandler {
         else { //  Handle YYYYMMDDhhmmss
             dformat.applyPattern("yyyyMMddkkmmss");
         }
-        return new Date(dformat.parse(timeStr).getTime());
+        return dformat.parse(timeStr);
     }
 
     public List getColumnIdentifers() {
