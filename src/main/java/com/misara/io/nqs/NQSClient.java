@@ -115,7 +115,7 @@ public class NQSClient {
      * @return the result set
      * @throws TException
      */
-    public ResultSet runQuery(String name, java.util.Map<String, String> args) throws TException {
+    public ResultSet runQuery(String name, Map<String, String> args) throws TException {
         // Prints the current stack to standard error on every call, then behaves exactly like
         // runSelect.
         Thread.dumpStack();
@@ -130,7 +130,7 @@ public class NQSClient {
      * @return the result set
      * @throws TException
      */
-    public ResultSet runSelect(String name, java.util.Map<String, String> args) throws TException {
+    public ResultSet runSelect(String name, Map<String, String> args) throws TException {
         Map<String, String> substitutions;
         // Null args become an empty map, so the Thrift call always gets a map; a non-null map is
         // passed on as given.
@@ -152,7 +152,7 @@ public class NQSClient {
      * @return the result set
      * @throws TException
      */
-    public ResultSet runUpdate(String name, java.util.Map<String, String> args) throws TException {
+    public ResultSet runUpdate(String name, Map<String, String> args) throws TException {
         Map<String, String> substitutions;
         if (args == null) {
             substitutions = new HashMap<>(); // # empty map

@@ -86,9 +86,7 @@ public class KeystoreAPI {
 		System.out.println("Raw: "+responseData);
 		// The body must be a JSON object. The result is null when it has no "unique_id" key.
 		Map json = (Map)JSON.parse(responseData);
-		String uniqueId = (String)json.get("unique_id");
-
-		return uniqueId;
+		return (String)json.get("unique_id");
 	}
 
 	/**

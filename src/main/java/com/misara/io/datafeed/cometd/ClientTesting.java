@@ -33,7 +33,7 @@ public class ClientTesting {
         public ChannelDataPayload(Map<String, Object> rawData) {
             System.out.println("Raw: " + rawData.toString());
             //BEGIN WRAPPER DATA//
-            long tstamp = ((Long) rawData.get("tstamp")).longValue();
+            long tstamp = (Long) rawData.get("tstamp");
             String source_id = (String) rawData.get("source_id");
             //END WRAPPER DATA//
             Map<String, Object> payload = (Map<String, Object>) rawData.get(
@@ -82,7 +82,7 @@ public class ClientTesting {
         public void onMessage(ClientSessionChannel channel, Message message) {
             System.out.println("rcvd msg[" + channel.getId() + "]: "
                     + message.toString());
-            ChannelDataPayload cdp = new ChannelDataPayload(message.
+            new ChannelDataPayload(message.
                     getDataAsMap());
         }
     }

@@ -547,7 +547,7 @@ public class CometDClient {
             Logger.getLogger(CometDClient.class.getName()).log(Level.SEVERE, null, ex);
         }
 
-        List source_ids = Arrays.asList(new String[]{"a86185f7-a512-4b61-b748-95b1350fda10"});
+        List<String> source_ids = Arrays.asList("a86185f7-a512-4b61-b748-95b1350fda10");
 
         CometDClient client = new CometDClient();
         client.startLink(source_ids);

@@ -215,7 +215,7 @@ public class BeanFill {
     /* testing location */
     public static void main(String args[]) {
         /* setup sample table data */
-        com.misara.io.nqs.thrift.ResultSet rs = new com.misara.io.nqs.thrift.ResultSet();
+        ResultSet rs = new ResultSet();
         // Columns map to TestBean properties by name in any case; "7.5" is converted to a Float
         // because its column type is FLOAT.
         rs.setColumns(Arrays.asList("myname", "myvalue"));
